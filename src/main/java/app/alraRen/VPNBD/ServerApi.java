@@ -1,0 +1,7 @@
+package app.alraRen.VPNBD;
+
+/**
+ * Retrofit builds request proxies of this interface through ApiHelper.getServerApi.
+ */
+public interface ServerApi {
+}
