@@ -47,6 +47,7 @@ import app.alraRen.serverDialog.ServerSearchDialogCompat;
 import app.alraRen.serverDialog.model.ServerListModel;
 
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -665,6 +666,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         txtInfo.setText("Dialing failed");
     }
 
+    @OnClick(R.id.moreMenu)
     void powermenu() {
         showPopupMenu(moreMenu, true, R.style.MyPopupOtherStyle);
     }
@@ -673,6 +675,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      * An empty list is first reloaded from the backup or default. show() does not block, so the
      * loader is hidden again almost immediately.
      */
+    @OnClick(R.id.serverSrcAble)
     void customDialogServerList() {
 
 
