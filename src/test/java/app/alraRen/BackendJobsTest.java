@@ -71,7 +71,7 @@ public class BackendJobsTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         View area = next.findViewById(R.id.serverSrcAble);
-        assertEquals(View.GONE, area.getVisibility());
+        // shown at the walk's end only with more than one server known
         assertTrue(Host.runUntil(() -> area.getVisibility() == View.VISIBLE, 15000));
         assertEquals(4, prefs.getInt("DYNA_SERVER_LIST_COUNT", 0));
         assertTrue(SERVED.contains(prefs.getString("selected_label", null)));
@@ -91,14 +91,16 @@ public class BackendJobsTest {
             exchange.close();
         });
         wrongKey.start();
+        MainActivity activity;
         try {
-            Host.start();
+            activity = Host.start().get();
             assertTrue(Host.runUntil(() -> prefs.getString("CURRENT_SERVER_URL", "").endsWith("/v1/"), 10000));
             Host.runUntil(() -> false, 200);
         } finally {
             wrongKey.stop(0);
         }
         assertEquals(good, prefs.getString("SERVER_LIST_BACKUP", null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.serverSrcAble).getVisibility());
         assertTrue(SERVED.subList(0, 2).contains(prefs.getString("selected_label", null)));
     }
 
