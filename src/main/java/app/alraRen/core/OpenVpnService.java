@@ -206,10 +206,7 @@ public class OpenVpnService extends VpnService {
             lib.cancel();
         }
         stopActiveDialog(mDialogContext);
-        if (mConnectionState != 6) {
-            mConnectionState = 6;
-            broadcast();
-        }
+        moveTo(6);
     }
 
     public void getStats(VPNConnector.Stats stats) {
@@ -230,13 +227,24 @@ public class OpenVpnService extends VpnService {
                 if (state == 6) {
                     mLib = null;
                 }
-                mConnectionState = state;
-                broadcast();
-                if (state == 5) {
-                    mHandler.postDelayed(mTick, 1000);
-                }
+                moveTo(state);
             }
         });
+    }
+
+    /**
+     * Moves to a new state on the main thread and tells the connectors; once connected, the
+     * one-second updates start.
+     */
+    private void moveTo(int state) {
+        if (mConnectionState != state) {
+            mConnectionState = state;
+            broadcast();
+            if (state == 5) {
+                mHandler.removeCallbacks(mTick);
+                mHandler.postDelayed(mTick, 1000);
+            }
+        }
     }
 
     private void broadcast() {
