@@ -144,7 +144,12 @@ public class OpenVpnService extends VpnService {
         return mPinAnswered ? mPin : null;
     }
 
+    /**
+     * Takes the answer of the dialog, which closes itself, and lets go of its activity.
+     */
     private synchronized void answerPin(String pin) {
+        mDialog = null;
+        mDialogContext = null;
         mPin = pin;
         mPinAnswered = true;
         notifyAll();
@@ -167,14 +172,8 @@ public class OpenVpnService extends VpnService {
                 .setMessage("Enter your PIN again")
                 .setView(pin)
                 .setCancelable(false)
-                .setPositiveButton("Connect", (dialog, which) -> {
-                    mDialog = null;
-                    answerPin(pin.getText().toString());
-                })
-                .setNegativeButton("Cancel", (dialog, which) -> {
-                    mDialog = null;
-                    answerPin(null);
-                })
+                .setPositiveButton("Connect", (dialog, which) -> answerPin(pin.getText().toString()))
+                .setNegativeButton("Cancel", (dialog, which) -> answerPin(null))
                 .show();
     }
 
@@ -185,6 +184,7 @@ public class OpenVpnService extends VpnService {
         if (mDialog != null && mDialogContext == context) {
             mDialog.dismiss();
             mDialog = null;
+            mDialogContext = null;
         }
     }
 
