@@ -355,18 +355,18 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     else {
                         try {
                             Random rand = new Random();
-                            int diNumber = rand.nextInt(serverListArray.size());
-                            prefs.edit().putString("selected_ip", serverListArray.get(diNumber).getmIp()).commit();
-                            prefs.edit().putString("selected_img", serverListArray.get(diNumber).getmCountry()).commit();
-                            prefs.edit().putString("selected_label", serverListArray.get(diNumber).getmLabel()).commit();
-                            int id = getResources().getIdentifier("@drawable/" + serverListArray.get(diNumber).getmCountry(), null, getPackageName());
+                            int randomIndex = rand.nextInt(serverListArray.size());
+                            prefs.edit().putString("selected_ip", serverListArray.get(randomIndex).getmIp()).commit();
+                            prefs.edit().putString("selected_img", serverListArray.get(randomIndex).getmCountry()).commit();
+                            prefs.edit().putString("selected_label", serverListArray.get(randomIndex).getmLabel()).commit();
+                            int id = getResources().getIdentifier("@drawable/" + serverListArray.get(randomIndex).getmCountry(), null, getPackageName());
                             if (id != 0) {
                                 serverImg.setImageDrawable(getResources().getDrawable(id));
                             } else {
                                 serverImg.setImageDrawable(null);
                             }
-                            severIP_selected.setText(String.valueOf(diNumber));
-                            serverName.setText(serverListArray.get(diNumber).getmLabel());
+                            severIP_selected.setText(String.valueOf(randomIndex));
+                            serverName.setText(serverListArray.get(randomIndex).getmLabel());
                         }
                         catch (Exception e)
                         {
@@ -605,18 +605,18 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     Log.i(TAG, "onStart: " + serverListArray.size());
                     try{
                         Random rand = new Random();
-                        int diNumber = rand.nextInt(serverListArray.size());
-                        prefs.edit().putString("selected_ip", serverListArray.get(diNumber).getmIp()).commit();
-                        prefs.edit().putString("selected_img", serverListArray.get(diNumber).getmCountry()).commit();
-                        prefs.edit().putString("selected_label", serverListArray.get(diNumber).getmLabel()).commit();
-                        int id = getResources().getIdentifier("@drawable/" + serverListArray.get(diNumber).getmCountry(), null, getPackageName());
+                        int randomIndex = rand.nextInt(serverListArray.size());
+                        prefs.edit().putString("selected_ip", serverListArray.get(randomIndex).getmIp()).commit();
+                        prefs.edit().putString("selected_img", serverListArray.get(randomIndex).getmCountry()).commit();
+                        prefs.edit().putString("selected_label", serverListArray.get(randomIndex).getmLabel()).commit();
+                        int id = getResources().getIdentifier("@drawable/" + serverListArray.get(randomIndex).getmCountry(), null, getPackageName());
                         if (id != 0) {
                             serverImg.setImageDrawable(getResources().getDrawable(id));
                         } else {
                             serverImg.setImageDrawable(null);
                         }
-                        severIP_selected.setText(String.valueOf(diNumber));
-                        serverName.setText(serverListArray.get(diNumber).getmLabel());
+                        severIP_selected.setText(String.valueOf(randomIndex));
+                        serverName.setText(serverListArray.get(randomIndex).getmLabel());
                     }
                     catch (Exception e)
                     {
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         Random rand = new Random();
                         // With an empty list nextInt(0) throws IllegalArgumentException. The catch
                         // below swallows it, and the current selection stays unchanged.
-                        int diNumber = rand.nextInt(serverListArray.size());
+                        int randomIndex = rand.nextInt(serverListArray.size());
                         if(serverListArray.size()==1)
                         {
                             serverSrcAble.setVisibility(View.GONE);
@@ -832,17 +832,17 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         else {
                             serverSrcAble.setVisibility(View.VISIBLE);
                         }
-                        prefs.edit().putString("selected_ip", serverListArray.get(diNumber).getmIp()).commit();
-                        prefs.edit().putString("selected_img", serverListArray.get(diNumber).getmCountry()).commit();
-                        prefs.edit().putString("selected_label", serverListArray.get(diNumber).getmLabel()).commit();
-                        int id = getResources().getIdentifier("@drawable/" + serverListArray.get(diNumber).getmCountry(), null, getPackageName());
+                        prefs.edit().putString("selected_ip", serverListArray.get(randomIndex).getmIp()).commit();
+                        prefs.edit().putString("selected_img", serverListArray.get(randomIndex).getmCountry()).commit();
+                        prefs.edit().putString("selected_label", serverListArray.get(randomIndex).getmLabel()).commit();
+                        int id = getResources().getIdentifier("@drawable/" + serverListArray.get(randomIndex).getmCountry(), null, getPackageName());
                         if (id != 0) {
                             serverImg.setImageDrawable(getResources().getDrawable(id));
                         } else {
                             serverImg.setImageDrawable(null);
                         }
-                        severIP_selected.setText(String.valueOf(diNumber));
-                        serverName.setText(serverListArray.get(diNumber).getmLabel());
+                        severIP_selected.setText(String.valueOf(randomIndex));
+                        serverName.setText(serverListArray.get(randomIndex).getmLabel());
                     } catch (Exception ex) {
                         Log.i(TAG, "onSuccess: ==========" + ex.getMessage());
                     }
@@ -919,8 +919,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      */
     public void userValidation(String userName, String userPass) {
         Random rand = new Random();
-        int diNumber = rand.nextInt(configAPI.serverEndpoints.length);
-        String currentServeApi = configAPI.serverEndpoints[diNumber] + "/" + configAPI.API_VERSION + "/";
+        int randomIndex = rand.nextInt(configAPI.serverEndpoints.length);
+        String currentServeApi = configAPI.serverEndpoints[randomIndex] + "/" + configAPI.API_VERSION + "/";
         try {
             AsyncHttpClient client = new AsyncHttpClient();
 
@@ -968,8 +968,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      */
     public void userDuration(String userName, String userPass) {
         Random rand = new Random();
-        int diNumber = rand.nextInt(configAPI.serverEndpoints.length);
-        String currentServeApi = configAPI.serverEndpoints[diNumber] + "/" + configAPI.API_VERSION + "/";
+        int randomIndex = rand.nextInt(configAPI.serverEndpoints.length);
+        String currentServeApi = configAPI.serverEndpoints[randomIndex] + "/" + configAPI.API_VERSION + "/";
         String userDuration = PropertiesSession.getUserExpiryDate();
 
         if (userDuration != null) {
@@ -1094,8 +1094,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             jsonObject = new JSONObject(configDataBackup);
             jsonArray = jsonObject.getJSONArray("data");
             Random rand = new Random();
-            int diNumber = rand.nextInt(jsonArray.length());
-            JSONObject jsonObject1 = jsonArray.getJSONObject(diNumber);
+            int randomIndex = rand.nextInt(jsonArray.length());
+            JSONObject jsonObject1 = jsonArray.getJSONObject(randomIndex);
 
             JSONArray jsonArray2 = new JSONArray();
             jsonArray2.put(jsonObject1);
