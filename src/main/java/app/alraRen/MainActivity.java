@@ -761,9 +761,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      * one index below the endpoint that last answered.
      */
     public void multipleServerChecks() {
-        int count = prefs.getInt("DYNA_SERVER_LIST_COUNT", configAPI.serverEndpoints.length);
-        int updateCount = count;
-        updateCount = updateCount - 1;
+        int updateCount = prefs.getInt("DYNA_SERVER_LIST_COUNT", configAPI.serverEndpoints.length) - 1;
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT", updateCount).commit();
 
         if (updateCount < 0) {
@@ -860,9 +858,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      * the list, because a tunnel is already up.
      */
     public void multipleServerChecksForVPNConnected() {
-        int count = prefs.getInt("CONNECTED_VPN_DYNA_SERVER_LIST_COUNT", configAPI.serverEndpoints.length);
-        int updateCount = count;
-        updateCount = updateCount - 1;
+        int updateCount = prefs.getInt("CONNECTED_VPN_DYNA_SERVER_LIST_COUNT", configAPI.serverEndpoints.length) - 1;
         prefs.edit().putInt("CONNECTED_VPN_DYNA_SERVER_LIST_COUNT", updateCount).commit();
 
         if (updateCount < 0) {
@@ -1154,14 +1150,10 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      * to null.
      */
     public String getWifiMacAddress() {
-        String wlanMac;
-        String ethMac;
         if (Utils.getMACAddress("wlan0") != null) {
-            wlanMac = Utils.getMACAddress("wlan0");
-            PropertiesSession.setMacAddressNetWifi(wlanMac);
+            PropertiesSession.setMacAddressNetWifi(Utils.getMACAddress("wlan0"));
         } else if (Utils.getMACAddress("eth0") != null) {
-            ethMac = Utils.getMACAddress("eth0");
-            PropertiesSession.setMacAddressNetWifi(ethMac);
+            PropertiesSession.setMacAddressNetWifi(Utils.getMACAddress("eth0"));
         } else {
             PropertiesSession.setMacAddressNetWifi(null);
             return null;
